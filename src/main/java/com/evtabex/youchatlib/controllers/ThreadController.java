@@ -1,0 +1,38 @@
+package com.evtabex.youchatlib.controllers;
+
+import com.evtabex.youchatlib.models.User;
+
+import java.util.List;
+
+public class ThreadController {
+
+
+    public List<Thread> mThreads;
+
+    /**
+     * Adds the new thread to mThreads. The list must be assigned beforehand, because this class
+     * never creates it.
+     */
+    public Thread createThreadForUserId(final String userId) {
+        Thread thread = new Thread(userId);
+        mThreads.add(thread);
+        return thread;
+    }
+
+    public Thread createThreadForRoom(final String roomId) {
+        return null;
+    }
+
+    void destroyRoom(final Thread room) {
+        mThreads.remove(room);
+    }
+
+    public List<User> fetchMembers() {
+        return null;
+    }
+
+    void removeMember(String userId) {
+
+    }
+
+}
