@@ -34,6 +34,7 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -192,11 +193,12 @@ public class StreamController {
                 if (mConnection == null) {
                     mConnection = new XMPPTCPConnection(connConfig);
                     mConnection.addConnectionListener(mConnectionListener);
-                    // This registers a global provider for "json" elements in "urn:xmpp:json:0".
-                    // onPostExecute removes it again on failure.
-                    ProviderManager.addExtensionProvider("json", "urn:xmpp:json:0", new MsgProvider());
-                    ChatManager.getInstanceFor(mConnection).addChatListener(mChatManagerListener);
+                    mConnection.addPacketListener(mPresencePacketListener, new PacketTypeFilter(Presence.class));
                 }
+                // This registers a global provider for "json" elements in "urn:xmpp:json:0".
+                // onPostExecute removes it again on failure, so every attempt adds both again.
+                ProviderManager.addExtensionProvider("json", "urn:xmpp:json:0", new MsgProvider());
+                ChatManager.getInstanceFor(mConnection).addChatListener(mChatManagerListener);
 
                 if (!mConnection.isConnected()) {
                     try {
@@ -264,8 +266,11 @@ public class StreamController {
                     }
                 }
                 // An interval of 0 turns pinging off. The period is in milliseconds and the first
-                // run is immediate. Each call creates a new Timer.
+                // run is immediate. Each call replaces the Timer of the call before.
                 if (Settings.CONTINOUS_PING_INTERVAL != 0) {
+                    if (mPingTimer != null) {
+                        mPingTimer.cancel();
+                    }
                     mPingTimer = new Timer();
                     mPingTimerTask = new TimerTask() {
 

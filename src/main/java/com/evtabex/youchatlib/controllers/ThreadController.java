@@ -2,16 +2,16 @@ package com.evtabex.youchatlib.controllers;
 
 import com.evtabex.youchatlib.models.User;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ThreadController {
 
 
-    public List<Thread> mThreads;
+    public List<Thread> mThreads = new ArrayList<Thread>();
 
     /**
-     * Adds the new thread to mThreads. The list must be assigned beforehand, because this class
-     * never creates it.
+     * Adds the new thread to mThreads.
      */
     public Thread createThreadForUserId(final String userId) {
         Thread thread = new Thread(userId);

@@ -32,7 +32,7 @@ public class StoreHelper {
             // Ascending pages count back from the end: 25 rows, size 10, page 1 reads from offset
             // 5.
             if (descending)
-                cOffset = (pageNo + 1) * pageSize;
+                cOffset = pageNo * pageSize;
             else
                 cOffset = rowCount - (pageNo + 1) * pageSize;
         }
@@ -59,9 +59,9 @@ public class StoreHelper {
             }
             cOffset = rowCount - (pageNo + 1) * pageSize;
         }
-        // Non-zero only when more than one page exists and this page does not start before the
-        // first row.
-        if (cOffset >= 0 && rowCount > pageSize)
+        // Non-zero only when more than one page exists and this page is not wholly before the
+        // first row, as in getMessages.
+        if (cOffset + pageSize > 0 && rowCount > pageSize)
             return cSize;
         else
             return 0;

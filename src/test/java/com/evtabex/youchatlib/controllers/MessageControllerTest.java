@@ -1,0 +1,100 @@
+package com.evtabex.youchatlib.controllers;
+
+import static org.junit.Assert.*;
+
+import com.evtabex.youchatlib.MsgExtension;
+import com.evtabex.youchatlib.XmppTestCase;
+import com.evtabex.youchatlib.YouChatManager;
+import com.evtabex.youchatlib.models.ChatMessage;
+import com.evtabex.youchatlib.utils.StoreHelper;
+
+import java.util.List;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Test;
+
+public class MessageControllerTest extends XmppTestCase {
+
+    private static ChatMessage message(String to, int attachmentType, String body, String url) {
+        ChatMessage msg = new ChatMessage();
+        msg.from = ALICE;
+        msg.to = to;
+        msg.attachmentType = attachmentType;
+        msg.body = body;
+        msg.url = url;
+        return msg;
+    }
+
+    @Test
+    public void sendStoresTheMessageAndDeliversItsJsonPayload() throws Exception {
+        login(ALICE, ALICE_PASSWORD);
+        XMPPTCPConnection bob = peer(BOB, BOB_PASSWORD, Roster.SubscriptionMode.manual);
+        PacketCollector inbox = bob.createPacketCollector(new PacketTypeFilter(Message.class));
+        Recorder recorder = new Recorder();
+        MessageController controller = YouChatManager.getInstance().createMessageControllerForUser(BOB, recorder);
+
+        controller.sendMessage(message(BOB, ChatMessage.ATTACHMENT_TYPE_NO_ATTACHMENT, "hi", null));
+        controller.sendMessage(message(BOB, ChatMessage.ATTACHMENT_TYPE_IMAGE, null, "http://localhost/cat.png"));
+
+        assertEquals("[onMessageSent, onMessageSent]", recorder.events.toString());
+        MsgExtension text = (MsgExtension) ((Message) inbox.nextResult(5000)).getExtension(MsgExtension.NAMESPACE);
+        assertEquals("text", text.getJsonObject().getString("type"));
+        assertEquals("hi", text.getBody());
+        MsgExtension image = (MsgExtension) ((Message) inbox.nextResult(5000)).getExtension(MsgExtension.NAMESPACE);
+        assertEquals(ChatMessage.ATTACHMENT_TYPE_IMAGE, image.getType());
+        assertEquals("http://localhost/cat.png", image.getUrl());
+        assertTrue(Long.parseLong(image.getTime()) * 1000L == recorder.messages.get(1).time);
+
+        List<ChatMessage> stored = StoreHelper.getMessages(0, 10, BOB, false);
+        assertEquals(2, stored.size());
+        assertEquals(1, stored.get(0).isSent);
+        assertEquals(recorder.messages.get(0).packetId, stored.get(0).packetId);
+        assertNotNull(stored.get(0).packetId);
+
+        Recorder group = new Recorder();
+        YouChatManager.getInstance().createMessageControllerForGroup("team", group)
+                .sendMessage(message("team", ChatMessage.ATTACHMENT_TYPE_NO_ATTACHMENT, "all", null));
+        assertEquals("[onMessageSent]", group.events.toString());
+        assertEquals(1, StoreHelper.getMessages(0, 10, "team", false).get(0).isSent);
+    }
+
+    @Test
+    public void sendWhileNotConnectedFailsAndKeepsTheRowUnsent() throws Exception {
+        login(ALICE, ALICE_PASSWORD);
+        Recorder recorder = new Recorder();
+        MessageController controller = YouChatManager.getInstance().createMessageControllerForUser(BOB, recorder);
+        stopLibrary();
+
+        controller.sendMessage(message(BOB, ChatMessage.ATTACHMENT_TYPE_NO_ATTACHMENT, "lost", null));
+
+        assertEquals("[onMessageFailed]", recorder.events.toString());
+        assertTrue(recorder.error instanceof SmackException.NotConnectedException);
+        assertEquals(0, StoreHelper.getMessages(0, 10, BOB, false).get(0).isSent);
+    }
+
+    @Test
+    public void incomingMessagesAreStoredAndReceivedUntilDeleteInstance() throws Exception {
+        login(ALICE, ALICE_PASSWORD);
+        Recorder recorder = new Recorder();
+        MessageController controller = YouChatManager.getInstance().createMessageControllerForUser(BOB, recorder);
+        XMPPTCPConnection bob = peer(BOB, BOB_PASSWORD, Roster.SubscriptionMode.manual);
+
+        sendFrom(bob, ALICE, "hello");
+        assertTrue(await(() -> recorder.has("onMessageReceived"), 5000));
+        ChatMessage received = recorder.messages.get(0);
+        assertEquals("hello", received.body);
+        assertEquals(BOB, received.from);
+        assertEquals(ALICE, received.to);
+        assertTrue(await(() -> StoreHelper.getMessages(0, 10, BOB, false).size() == 1, 5000));
+
+        controller.deleteInstance();
+        sendFrom(bob, ALICE, "after delete");
+        assertTrue(await(() -> StoreHelper.getMessages(0, 10, BOB, false).size() == 2, 5000));
+        assertEquals(1, recorder.messages.size());
+    }
+}
