@@ -46,8 +46,7 @@ public abstract class XmppTestCase {
 
     @Before
     public void startLibrary() throws Exception {
-        setStatic(YouChatManager.class, "mChatManager", null);
-        setStatic(YouChatManager.class, "isInited", false);
+        restartLibrary();
         Settings.JABBER_ID_SUFFIX = null;
         Settings.setServerUrl("localhost");
         Settings.setContinuousPingInterval(0);

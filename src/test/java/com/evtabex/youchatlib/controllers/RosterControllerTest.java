@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -109,5 +110,20 @@ public class RosterControllerTest extends XmppTestCase {
         roster.removeUser(BOB);
         assertTrue(await(() -> roster.getAllEntries().isEmpty(), 5000));
         assertTrue(StoreHelper.getAllUsers().isEmpty());
+    }
+
+    @Test
+    public void storedUsersServeTheRosterWhenLogInFails() throws Exception {
+        new User(null, "dave", "Dave", User.TYPE_FRIEND, 0).insertToDb();
+
+        connect(ALICE, "wrong", false);
+
+        RosterController roster = YouChatManager.getInstance().getRosterController();
+        assertEquals(1, roster.getContacts().size());
+        assertEquals("dave", roster.getContacts().get(0).handle);
+        assertFalse(roster.isUserAvailable("dave"));
+        assertThrows(SmackException.NotConnectedException.class, () -> roster.addUser(BOB));
+        assertThrows(SmackException.NotConnectedException.class, () -> roster.removeUser(BOB));
+        assertThrows(SmackException.NotConnectedException.class, () -> roster.subscribeToUser(BOB));
     }
 }

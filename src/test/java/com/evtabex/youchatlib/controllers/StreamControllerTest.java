@@ -6,7 +6,6 @@ import com.evtabex.youchatlib.Config;
 import com.evtabex.youchatlib.Settings;
 import com.evtabex.youchatlib.XmppTestCase;
 import com.evtabex.youchatlib.YouChatManager;
-import com.evtabex.youchatlib.models.User;
 import com.evtabex.youchatlib.utils.StoreHelper;
 
 import org.jivesoftware.smack.Roster;
@@ -123,18 +122,5 @@ public class StreamControllerTest extends XmppTestCase {
 
         assertTrue(await(() -> StoreHelper.getMessages(0, 10, BOB, false).size() == 1, 5000));
         assertEquals("after retry", StoreHelper.getMessages(0, 10, BOB, false).get(0).body);
-    }
-
-    @Test
-    public void storedUsersServeTheRosterWhenLogInFails() throws Exception {
-        new User(null, "dave", "Dave", User.TYPE_FRIEND, 0).insertToDb();
-
-        connect(ALICE, "wrong", false);
-
-        RosterController roster = YouChatManager.getInstance().getRosterController();
-        assertEquals(1, roster.getContacts().size());
-        assertEquals("dave", roster.getContacts().get(0).handle);
-        assertFalse(roster.isUserAvailable("dave"));
-        assertNotNull(YouChatManager.getInstance().getmThreadController());
     }
 }
