@@ -66,11 +66,11 @@ public class MsgExtension implements EmbeddedPacketExtension {
 
 	@Override
 	public CharSequence toXML() {
-		// The JSON string is appended as the element text, e.g. <json xmlns="urn:xmpp:json:0"
-		// >{"type":"text","body":"hi"}</json>.
+		// The JSON string is appended as the element text, with &, < and > escaped, e.g.
+		// <json xmlns="urn:xmpp:json:0" >{"type":"text","body":"hi"}</json>.
 		String xml = "<" + getElementName();
 		xml += " xmlns=\"" + getNamespace() + "\" >";
-		xml += getJsonString();
+		xml += getJsonString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		xml += "</" + getElementName() + ">";
 		return xml;
 	}

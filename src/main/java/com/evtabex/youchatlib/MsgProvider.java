@@ -30,6 +30,9 @@ public class MsgProvider implements PacketExtensionProvider {
 					if (tag.equals(MsgExtension.ELEMENT_NAME))
 						insideJsonTag = true;
 
+				} else if (eventType == XmlPullParser.END_TAG && parser.getName().equals(MsgExtension.ELEMENT_NAME)) {
+					// An empty json element ends here, so the stanzas after it are left alone.
+					break;
 				} else if (eventType == XmlPullParser.TEXT) {
 					String text = parser.getText();
 					// Only the first text node inside the json element is read, and the break ends

@@ -39,5 +39,12 @@ public class PayloadTest {
         }
         assertEquals("1500000000", parse(text.toXML()).getTime());
         assertEquals("{}", new MsgExtension().getJsonString());
+
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<m><json xmlns=\"urn:xmpp:json:0\"/><body>{\"body\":\"next\"}</body></m>"));
+        parser.nextTag();
+        parser.nextTag();
+        assertNull("an empty element has no body", ((MsgExtension) new MsgProvider().parseExtension(parser)).getBody());
+        assertEquals("json", parser.getName());
     }
 }

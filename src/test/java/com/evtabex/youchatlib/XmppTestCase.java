@@ -10,7 +10,6 @@ import com.evtabex.youchatlib.models.ChatMessage;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,12 +92,8 @@ public abstract class XmppTestCase {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (condition.getAsBoolean()) {
-                    return true;
-                }
-            } catch (ConcurrentModificationException e) {
-                // a roster event changed the list while it was read: look again
+            if (condition.getAsBoolean()) {
+                return true;
             }
             if (System.currentTimeMillis() > end) {
                 return false;
@@ -140,11 +135,17 @@ public abstract class XmppTestCase {
 
     /** Sends a chat message carrying a MsgExtension, in a chat of its own. */
     protected static void sendFrom(XMPPConnection peer, String toHandle, String body) throws Exception {
-        Message message = new Message();
+        ChatManager.getInstanceFor(peer).createChat(toHandle + "@localhost", UUID.randomUUID().toString(), null)
+                .sendMessage(payload(toHandle, body));
+    }
+
+    /** A chat message to the handle carrying a MsgExtension, with no thread. */
+    protected static Message payload(String toHandle, String body) {
+        Message message = new Message(toHandle + "@localhost", Message.Type.chat);
         MsgExtension extension = new MsgExtension(0, body, null);
         extension.setTime("" + System.currentTimeMillis() / 1000L);
         message.addExtension(extension);
-        ChatManager.getInstanceFor(peer).createChat(toHandle + "@localhost", UUID.randomUUID().toString(), null).sendMessage(message);
+        return message;
     }
 
     /** Empties an account's roster and drops its pending requests, so roster tests start afresh. */

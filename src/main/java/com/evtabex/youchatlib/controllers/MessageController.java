@@ -13,6 +13,7 @@ import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Chat with one user or group handle. Obtain it through getInstanceForUser or getInstanceForGroup,
@@ -32,7 +33,7 @@ public class MessageController {
 
     private String mHandle;
 
-    private Callbacks.MessageCallback mMessageCallback;
+    private volatile Callbacks.MessageCallback mMessageCallback;
 
     private ChatManagerListener mChatListener;
 
@@ -51,13 +52,14 @@ public class MessageController {
                 chat.addMessageListener(new MessageListener() {
                     @Override
                     public void processMessage(Chat c, Message message) {
-                        // Drops messages whose sender differs from the chat's participant,
-                        // comparing the addresses as strings.
-                        if(!message.getFrom().equals(c.getParticipant())) {
+                        // Drops messages whose sender is not this controller's handle, comparing
+                        // bare addresses, so any resource of that user is taken.
+                        if(!StringUtils.parseBareAddress(message.getFrom()).equals(ChatUtils.getJid(mHandle))) {
                             return;
                         }
-                        if(mMessageCallback != null) {
-                            mMessageCallback.onMessageReceived(ChatMessage.fromXmpp(message));
+                        Callbacks.MessageCallback callback = mMessageCallback;
+                        if(callback != null) {
+                            callback.onMessageReceived(ChatMessage.fromXmpp(message));
                         }
                     }
                 });
@@ -88,6 +90,10 @@ public class MessageController {
             MsgExtension msgExtension = (MsgExtension) xmppMessage.getExtension(MsgExtension.NAMESPACE);
             msgExtension.setTime(""+timeInSec);
 
+            // Without a connection there is no chat, and the send fails as on a lost connection.
+            if(mChat == null) {
+                throw new SmackException.NotConnectedException();
+            }
             mChat.sendMessage(xmppMessage);
             // Packet id and isSent = 1 are recorded only after sendMessage returns without
             // NotConnectedException.
@@ -126,11 +132,12 @@ public class MessageController {
     }
 
     /**
-     * Detaches the listener from the shared ChatManager. Until then, incoming chats keep reaching
-     * this controller's callback.
+     * Detaches the listener from the shared ChatManager and drops the callback, so neither new
+     * chats nor those that already exist reach it any more.
      */
     public void deleteInstance() {
         Logger.i("YOUCHAT", "Deleting instance for: " + mHandle);
+        mMessageCallback = null;
         if(mChatManager != null) {
             mChatManager.removeChatListener(mChatListener);
         }

@@ -9,6 +9,7 @@ import com.evtabex.youchatlib.utils.StoreHelper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -27,7 +28,8 @@ import org.jivesoftware.smack.packet.RosterPacket;
 public class RosterController {
     private Roster mRoster;
     private XMPPConnection mConnection;
-    private List<User> mUsers = new ArrayList<User>();
+    // Roster events change the list on Smack's thread while callers read it on theirs.
+    private List<User> mUsers = new CopyOnWriteArrayList<User>();
     private RosterListener mRosterListener;
 
     public RosterController(Roster roster, XMPPConnection connection) {
@@ -92,9 +94,7 @@ public class RosterController {
                         for(User user: mUsers) {
                             if (user.handle.equals(ChatUtils.getUserId(address))) {
                                 user.deleteFromDatabase();
-                                // Removing inside the for-each is safe only because break follows
-                                // at once. Another iteration would throw
-                                // ConcurrentModificationException.
+                                // The for-each walks a snapshot, so removing here is safe.
                                 mUsers.remove(user);
                                 break;
                             }
@@ -125,7 +125,7 @@ public class RosterController {
         } else {
             // Offline fallback: users come from the local store and no listener is registered, so
             // the list changes only through updateRosterController.
-            mUsers = StoreHelper.getAllUsers();
+            mUsers = new CopyOnWriteArrayList<User>(StoreHelper.getAllUsers());
         }
     }
 
@@ -153,7 +153,7 @@ public class RosterController {
         } else {
             // Replaces the list object, so a list returned earlier by getAllEntries is no longer
             // the one being updated.
-            mUsers = StoreHelper.getAllUsers();
+            mUsers = new CopyOnWriteArrayList<User>(StoreHelper.getAllUsers());
         }
     }
 

@@ -169,7 +169,8 @@ public class StreamController {
                     Logger.i("YOUCHAT", "Disconnecting Chat onPreExecute of connectXmpp");
                     StreamController.this.disconnectXmpp(null);
                 }
-                SmackConfiguration.DEBUG_ENABLED = true;
+                // Smack's debugger would log every stanza, the log-in exchange included.
+                SmackConfiguration.DEBUG_ENABLED = false;
                 super.onPreExecute();
             }
 

@@ -38,13 +38,13 @@ public class MessageControllerTest extends XmppTestCase {
         Recorder recorder = new Recorder();
         MessageController controller = YouChatManager.getInstance().createMessageControllerForUser(BOB, recorder);
 
-        controller.sendMessage(message(BOB, ChatMessage.ATTACHMENT_TYPE_NO_ATTACHMENT, "hi", null));
+        controller.sendMessage(message(BOB, ChatMessage.ATTACHMENT_TYPE_NO_ATTACHMENT, "fish & chips <3", null));
         controller.sendMessage(message(BOB, ChatMessage.ATTACHMENT_TYPE_IMAGE, null, "http://localhost/cat.png"));
 
         assertEquals("[onMessageSent, onMessageSent]", recorder.events.toString());
         MsgExtension text = (MsgExtension) ((Message) inbox.nextResult(5000)).getExtension(MsgExtension.NAMESPACE);
         assertEquals("text", text.getJsonObject().getString("type"));
-        assertEquals("hi", text.getBody());
+        assertEquals("fish & chips <3", text.getBody());
         MsgExtension image = (MsgExtension) ((Message) inbox.nextResult(5000)).getExtension(MsgExtension.NAMESPACE);
         assertEquals(ChatMessage.ATTACHMENT_TYPE_IMAGE, image.getType());
         assertEquals("http://localhost/cat.png", image.getUrl());
@@ -65,6 +65,12 @@ public class MessageControllerTest extends XmppTestCase {
 
     @Test
     public void sendWhileNotConnectedFailsAndKeepsTheRowUnsent() throws Exception {
+        Recorder early = new Recorder();
+        YouChatManager.getInstance().createMessageControllerForUser(BOB, early)
+                .sendMessage(message(BOB, ChatMessage.ATTACHMENT_TYPE_NO_ATTACHMENT, "before log-in", null));
+        assertEquals("[onMessageFailed]", early.events.toString());
+        assertTrue(early.error instanceof SmackException.NotConnectedException);
+
         login(ALICE, ALICE_PASSWORD);
         Recorder recorder = new Recorder();
         MessageController controller = YouChatManager.getInstance().createMessageControllerForUser(BOB, recorder);
@@ -82,19 +88,25 @@ public class MessageControllerTest extends XmppTestCase {
         login(ALICE, ALICE_PASSWORD);
         Recorder recorder = new Recorder();
         MessageController controller = YouChatManager.getInstance().createMessageControllerForUser(BOB, recorder);
+        Recorder carol = new Recorder();
+        YouChatManager.getInstance().createMessageControllerForUser(CAROL, carol);
         XMPPTCPConnection bob = peer(BOB, BOB_PASSWORD, Roster.SubscriptionMode.manual);
 
+        bob.sendPacket(payload(ALICE, "no thread"));
+        assertTrue(await(() -> recorder.messages.size() == 1, 5000));
         sendFrom(bob, ALICE, "hello");
-        assertTrue(await(() -> recorder.has("onMessageReceived"), 5000));
-        ChatMessage received = recorder.messages.get(0);
+        assertTrue(await(() -> recorder.messages.size() == 2, 5000));
+        ChatMessage received = recorder.messages.get(1);
         assertEquals("hello", received.body);
         assertEquals(BOB, received.from);
         assertEquals(ALICE, received.to);
-        assertTrue(await(() -> StoreHelper.getMessages(0, 10, BOB, false).size() == 1, 5000));
+        assertTrue(await(() -> StoreHelper.getMessages(0, 10, BOB, false).size() == 2, 5000));
 
         controller.deleteInstance();
+        bob.sendPacket(payload(ALICE, "after delete, same chat"));
         sendFrom(bob, ALICE, "after delete");
-        assertTrue(await(() -> StoreHelper.getMessages(0, 10, BOB, false).size() == 2, 5000));
-        assertEquals(1, recorder.messages.size());
+        assertTrue(await(() -> StoreHelper.getMessages(0, 10, BOB, false).size() == 4, 5000));
+        assertEquals(2, recorder.messages.size());
+        assertEquals("another user's messages", 0, carol.messages.size());
     }
 }

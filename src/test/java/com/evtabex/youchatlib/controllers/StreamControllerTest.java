@@ -9,6 +9,7 @@ import com.evtabex.youchatlib.YouChatManager;
 import com.evtabex.youchatlib.utils.StoreHelper;
 
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.sasl.SASLErrorException;
@@ -28,6 +29,7 @@ public class StreamControllerTest extends XmppTestCase {
         assertTrue(recorder.onMainThread);
         XMPPConnection connection = libraryConnection();
         assertTrue(connection.isSecureConnection());
+        assertFalse("stanzas are not logged", SmackConfiguration.DEBUG_ENABLED);
         assertEquals(Roster.SubscriptionMode.accept_all, connection.getRoster().getSubscriptionMode());
         YouChatManager manager = YouChatManager.getInstance();
         assertEquals(ALICE, manager.getLoggedInUserHandle());
