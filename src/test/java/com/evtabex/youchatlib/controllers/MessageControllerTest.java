@@ -80,7 +80,11 @@ public class MessageControllerTest extends XmppTestCase {
 
         assertEquals("[onMessageFailed]", recorder.events.toString());
         assertTrue(recorder.error instanceof SmackException.NotConnectedException);
-        assertEquals(0, StoreHelper.getMessages(0, 10, BOB, false).get(0).isSent);
+        List<ChatMessage> stored = StoreHelper.getMessages(0, 10, BOB, false);
+        assertEquals("before log-in", stored.get(0).body);
+        assertEquals(0, stored.get(0).isSent);
+        assertEquals("lost", stored.get(1).body);
+        assertEquals(0, stored.get(1).isSent);
     }
 
     @Test
