@@ -111,9 +111,9 @@ public class MsgExtension implements EmbeddedPacketExtension {
 	 * Returns a new one-element list holding this extension itself.
 	 */
 	public List<PacketExtension> getExtensions() {
-		List<PacketExtension> tmp = new ArrayList<PacketExtension>();
-		tmp.add(this);
-		return tmp;
+		List<PacketExtension> extensions = new ArrayList<PacketExtension>();
+		extensions.add(this);
+		return extensions;
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class MessageController {
         // message listener below filters by sender.
         mChatListener = new ChatManagerListener() {
             @Override
-            public void chatCreated(final Chat chat, boolean b) {
+            public void chatCreated(final Chat chat, boolean createdLocally) {
                 Logger.i("YOUCHAT", "Caht Message received in MessageController");
 
                 chat.addMessageListener(new MessageListener() {

@@ -61,8 +61,8 @@ public class StreamController {
      * All listeners are built here and reused by every connect call. Incoming chat messages are
      * written to the database and not passed to any callback.
      */
-    public StreamController(Callbacks.ConnectionCallback mangerCallback) {
-        mManagerCallback = mangerCallback;
+    public StreamController(Callbacks.ConnectionCallback managerCallback) {
+        mManagerCallback = managerCallback;
         mChatManagerListener = new ChatManagerListener() {
             @Override
             public void chatCreated(Chat chat, boolean createdLocally) {
@@ -83,15 +83,15 @@ public class StreamController {
             }
 
             @Override
-            public void reconnectionFailed(final Exception arg0) {
+            public void reconnectionFailed(final Exception e) {
             }
 
             @Override
-            public void reconnectingIn(final int arg0) {
+            public void reconnectingIn(final int seconds) {
             }
 
             @Override
-            public void connectionClosedOnError(Exception arg0) {
+            public void connectionClosedOnError(Exception e) {
                 Logger.d("YOUCHAT", "connectionClosedOnError");
             }
 
@@ -111,10 +111,10 @@ public class StreamController {
 
         mPresencePacketListener = new PacketListener() {
             @Override
-            public void processPacket(Packet arg0)
+            public void processPacket(Packet packet)
                     throws SmackException.NotConnectedException {
                 // The cast expects only Presence packets to be delivered to this listener.
-                Presence presence = (Presence) arg0;
+                Presence presence = (Presence) packet;
                 Presence.Type type = presence.getType();
                 switch (type) {
                     case subscribe:

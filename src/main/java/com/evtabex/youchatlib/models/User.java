@@ -87,9 +87,9 @@ public class User extends BaseItem implements Parcelable {
 			this.status=STATUS_UNSUBSCRIPTION_PENDING;
 	}
 
-	public User(Long _id, String user, String fullName, int type, int status) {
+	public User(Long _id, String handle, String fullName, int type, int status) {
 		this._id = _id;
-		this.handle = user;
+		this.handle = handle;
 		this.fullName = fullName;
 		this.type = type;
 		this.status = status;

@@ -6,28 +6,28 @@ public class Logger {
 
     static boolean DEBUG = true;
 
-    public static void d(String LOG_TAG, String message) {
+    public static void d(String tag, String message) {
         if (DEBUG) {
             // Concatenating with an empty string turns a null message into the text "null".
-            Log.d(LOG_TAG, "" + message);
+            Log.d(tag, "" + message);
         }
     }
 
-    public static void i(String LOG_TAG, String message) {
+    public static void i(String tag, String message) {
         if (DEBUG) {
-            Log.i(LOG_TAG, "" + message);
+            Log.i(tag, "" + message);
         }
     }
 
-    public static void e(String LOG_TAG, String message) {
+    public static void e(String tag, String message) {
         if (DEBUG) {
-            Log.e(LOG_TAG, "" + message);
+            Log.e(tag, "" + message);
         }
     }
 
-    public static void e(String LOG_TAG, String message, Exception e) {
+    public static void e(String tag, String message, Exception e) {
         if (DEBUG) {
-            Log.e(LOG_TAG, "" + message, e);
+            Log.e(tag, "" + message, e);
         }
     }
 
