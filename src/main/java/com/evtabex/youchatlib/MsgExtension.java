@@ -2,6 +2,8 @@ package com.evtabex.youchatlib;
 
 import android.text.TextUtils;
 
+import com.evtabex.youchatlib.models.ChatMessage;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,11 +33,11 @@ public class MsgExtension implements EmbeddedPacketExtension {
 	 * codes.
 	 */
 	public MsgExtension(int typeInt, String body, String url) {
-		if(typeInt == 1) {
+		if(typeInt == ChatMessage.ATTACHMENT_TYPE_IMAGE) {
 			this.type = "image";
-		} else if (typeInt == 2){
+		} else if (typeInt == ChatMessage.ATTACHMENT_TYPE_VIDEO){
 			this.type = "video";
-		} else if (typeInt == 3){
+		} else if (typeInt == ChatMessage.ATTACHMENT_TYPE_FILE){
 			this.type = "file";
 		} else {
 			this.type = "text";
@@ -122,13 +124,13 @@ public class MsgExtension implements EmbeddedPacketExtension {
 	public int getType() {
 		// Expects type to be set. Any unknown string, "text" included, maps to 0.
 		if (type.equals("image")) {
-			return 1;
+			return ChatMessage.ATTACHMENT_TYPE_IMAGE;
 		} else if (type.equals("video")) {
-			return 2;
+			return ChatMessage.ATTACHMENT_TYPE_VIDEO;
 		} else if (type.equals("file")) {
-			return 3;
+			return ChatMessage.ATTACHMENT_TYPE_FILE;
 		}
-		return 0;
+		return ChatMessage.ATTACHMENT_TYPE_NO_ATTACHMENT;
 	}
 
 	public void setType(String type) {
@@ -136,11 +138,11 @@ public class MsgExtension implements EmbeddedPacketExtension {
 	}
 
 	public void setType(int typeInt) {
-		if(typeInt == 1) {
+		if(typeInt == ChatMessage.ATTACHMENT_TYPE_IMAGE) {
 			this.type = "image";
-		} else if (typeInt == 2){
+		} else if (typeInt == ChatMessage.ATTACHMENT_TYPE_VIDEO){
 			this.type = "video";
-		} else if (typeInt == 3){
+		} else if (typeInt == ChatMessage.ATTACHMENT_TYPE_FILE){
 			this.type = "file";
 		} else {
 			this.type = "text";

@@ -61,24 +61,24 @@ public class RosterController {
                                 RosterEntry entry = mRoster.getEntry(address);
                                 // type: 1 = contact, 2 = invite sent, 3 = invite received, 4 = neutral
                                 if (entry.getType() == RosterPacket.ItemType.both) {
-                                    user.type = 1;
+                                    user.type = User.TYPE_FRIEND;
                                 } else if (entry.getType() == RosterPacket.ItemType.from) {
-                                    user.type = 3;
+                                    user.type = User.TYPE_RECEIVED_INVITE;
                                 } else if (entry.getType() == RosterPacket.ItemType.to) {
-                                    user.type = 2;
+                                    user.type = User.TYPE_SENT_INVITE;
                                 } else {
-                                    user.type = 4;
+                                    user.type = User.TYPE_NONE;
                                 }
                                 // When the entry has no pending status, user.status keeps its
                                 // previous value.
                                 if (entry.getStatus() == RosterPacket.ItemStatus.subscribe) {
-                                    user.status = 1;
+                                    user.status = User.STATUS_SUBSCRIBE;
                                 } else if (entry.getStatus() == RosterPacket.ItemStatus.unsubscribe) {
-                                    user.status = 3;
+                                    user.status = User.STATUS_UNSUBSCRIBE;
                                 } else if (entry.getStatus() == RosterPacket.ItemStatus.SUBSCRIPTION_PENDING) {
-                                    user.status = 2;
+                                    user.status = User.STATUS_SUBSCRIPTION_PENDING;
                                 } else if (entry.getStatus() == RosterPacket.ItemStatus.UNSUBSCRIPTION_PENDING) {
-                                    user.status = 4;
+                                    user.status = User.STATUS_UNSUBSCRIPTION_PENDING;
                                 }
                                 user.updateInDb();
                                 break;
@@ -175,7 +175,7 @@ public class RosterController {
     public List<User> getContacts() {
         List<User> contacts = new ArrayList<User>();
         for(User user: mUsers) {
-            if(user.type == 1) {
+            if(user.type == User.TYPE_FRIEND) {
                 contacts.add(user);
             }
         }
@@ -185,7 +185,7 @@ public class RosterController {
     public List<User> getReceivedInvites() {
         List<User> recvInvites = new ArrayList<User>();
         for(User user: mUsers) {
-            if(user.type == 3) {
+            if(user.type == User.TYPE_RECEIVED_INVITE) {
                 recvInvites.add(user);
             }
         }
@@ -195,7 +195,7 @@ public class RosterController {
     public List<User> getSentInvites() {
         List<User> sentInvites = new ArrayList<User>();
         for(User user: mUsers) {
-            if(user.type == 2) {
+            if(user.type == User.TYPE_SENT_INVITE) {
                 sentInvites.add(user);
             }
         }
@@ -205,7 +205,7 @@ public class RosterController {
     public List<User> getNeutralUsers() {
         List<User> users = new ArrayList<User>();
         for(User user: mUsers) {
-            if(user.type == 4) {
+            if(user.type == User.TYPE_NONE) {
                 users.add(user);
             }
         }
