@@ -254,7 +254,7 @@ public class ChatMessage extends BaseItem implements Parcelable {
 
 	@Override
 	public ChatMessage readFromCursor(Cursor cursor, int offset) {
-		ChatMessage message = new ChatMessage(
+		return new ChatMessage(
 				cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0),
 				cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1),
 				cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2),
@@ -267,7 +267,6 @@ public class ChatMessage extends BaseItem implements Parcelable {
 				cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9),
 				cursor.isNull(offset + 10) ? null : cursor.getInt(offset + 10)
 				);
-		return message;
 	}
 
 	/**
@@ -276,7 +275,7 @@ public class ChatMessage extends BaseItem implements Parcelable {
 	 */
 	public static ChatMessage fromXmpp(Message msg) {
 		ChatMessage message=new ChatMessage();
-		message.packetId=(msg.getPacketID());
+		message.packetId=msg.getPacketID();
 		message.to=ChatUtils.getUserId(msg.getTo());
 		message.from=ChatUtils.getUserId(msg.getFrom());
 		

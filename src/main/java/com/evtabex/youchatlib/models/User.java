@@ -58,7 +58,7 @@ public class User extends BaseItem implements Parcelable {
 	public User(RosterEntry entry){
 		this.fullName=entry.getName();
 		
-		Logger.i(entry.getUser(), ChatUtils.getUserId(entry.getUser())+"");
+		Logger.i(entry.getUser(), ChatUtils.getUserId(entry.getUser()));
 		this.handle=ChatUtils.getUserId(entry.getUser());
 		
 		if(entry.getType()==RosterPacket.ItemType.both)
@@ -239,14 +239,13 @@ public class User extends BaseItem implements Parcelable {
 
 	@Override
 	public User readFromCursor(Cursor cursor, int offset) {
-		User message = new User(
+		return new User(
 				cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0),
 				cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1),
 				cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2),
 				cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3),
 				cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4)
 				);
-		return message;
 	}
 
 }
